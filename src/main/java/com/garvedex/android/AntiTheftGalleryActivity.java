@@ -332,9 +332,10 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 }
             };
 
-            // listFiles returns null if the folder does not exist or cannot be read. Arrays.sort
-            // would then throw.
+            // listFiles returns null if the folder does not exist yet or cannot be read; that is
+            // an empty gallery.
             File[] files = targetDirectory.listFiles(filter);
+            if (files == null) return null;
             //Sort by name (ascending)
             Arrays.sort(files);
 

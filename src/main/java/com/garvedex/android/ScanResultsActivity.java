@@ -689,9 +689,11 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                 JsonObject currentMalwareBag = filteredList.get(i).getAsJsonObject();
                 JsonPrimitive getResultID = currentMalwareBag.getAsJsonPrimitive("id");
                 Integer currentId = getResultID.getAsInt();
-                // More than one entry can share an id; each match is meant to go.
+                // More than one entry can share an id; each match goes, and the index steps back
+                // so the entry that moves into this place is checked too.
                 if (currentId.equals(id)) {
                     filteredList.remove(i);
+                    i--;
                 }
             }
 

@@ -547,7 +547,7 @@ public class SecurityAuditActivity extends AppCompatActivity
     }
 
     //check if device is rooted
-    private boolean checkRoot() {
+    static boolean checkRoot() {
         // Short-circuit order runs the cheap build-tag and file checks first. The process-spawning
         // checks run only when those find nothing.
         return (checkRootMethod1() || checkRootMethod2() || checkRootMethod3() || checkRootMethod4());
@@ -722,7 +722,7 @@ public class SecurityAuditActivity extends AppCompatActivity
     }
 
     //method 4 for root detection
-    public boolean checkRootMethod4()
+    public static boolean checkRootMethod4()
     {
         // If mount cannot be read, the device is treated as not rooted by this method.
         String[] lines = mountReader();
@@ -779,7 +779,7 @@ public class SecurityAuditActivity extends AppCompatActivity
     /**
      * Returns each line of mount output, or null if mount cannot be run or prints nothing.
      */
-    private String[] mountReader()
+    private static String[] mountReader()
     {
         //Use runtime to launch mount
         final String MountCmd = "mount";
@@ -823,7 +823,7 @@ public class SecurityAuditActivity extends AppCompatActivity
         window.setStatusBarColor(newColor);
     }
 
-    private boolean isEmulator() {
+    static boolean isEmulator() {
         // The && binds before ||, so the brand and device prefixes are required together, while
         // each other test is enough on its own. The plain "sdk" test also matches the sdk_google
         // and sdk_x86 products.

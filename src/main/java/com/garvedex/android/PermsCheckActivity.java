@@ -1,0 +1,7 @@
+package com.garvedex.android;
+
+public class PermsCheckActivity extends PlainScreenActivity {
+    public PermsCheckActivity() {
+        super("Privacy Check", false);
+    }
+}
