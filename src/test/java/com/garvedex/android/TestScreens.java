@@ -25,7 +25,7 @@ final class TestScreens {
     private TestScreens() {
     }
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -94,6 +94,14 @@ final class TestScreens {
 
     static int resId(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
+    }
+
+    /** All-files access (Android 11+) as the user left it in settings. */
+    static void allFilesAccess(boolean granted) {
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        android.app.AppOpsManager appOps = app().getSystemService(android.app.AppOpsManager.class);
+        appOps.setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(), app().getPackageName(),
+                granted ? android.app.AppOpsManager.MODE_ALLOWED : android.app.AppOpsManager.MODE_ERRORED);
     }
 
     /** Makes startActivity refuse intents that no installed app handles, except the given actions. */
