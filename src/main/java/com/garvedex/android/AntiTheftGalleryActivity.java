@@ -433,8 +433,8 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                         ExifInterface exif = new ExifInterface(itemList.get(position));
 
                         // The embedded Exif thumbnail is preferred because it is small and cheap
-                        // to decode. If the file has none, thumbnail stays null and the cell is
-                        // left blank, since the fallback below only runs on an IOException.
+                        // to decode. If the file has none, thumbnail stays null and the fallback
+                        // below decodes the file itself.
                         if (exif.hasThumbnail()) {
                             byte[] thumbnailBytes = exif.getThumbnail();
                             thumbnail = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
@@ -446,8 +446,8 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                         Logger.error(e);
                     }
 
-                    //Fall back to decoding the full file if Exif could not be read
-                    if (!result){
+                    //Fall back to decoding the full file if Exif could not be read or had no thumbnail
+                    if (!result || thumbnail == null){
                         thumbnail = decodeSampledBitmapFromUri(itemList.get(position), thumbnailWidth, thumbnailHeight);
                     }
 
@@ -617,8 +617,8 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 //try and get the Exif date first
                 try {
                     // The Exif date text has the form "yyyy:MM:dd HH:mm:ss". If the attribute is
-                    // missing, parse throws, the exception is caught and the text stays empty,
-                    // because exif is already non-null.
+                    // missing, parse throws and the catch clears exif, so the file date below is
+                    // used instead.
                     exif = new ExifInterface(jpgdialogFile.getPath());
                     Logger.info("Using Exif date");
                     String dateString = exif.getAttribute(ExifInterface.TAG_DATETIME);
@@ -629,6 +629,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 } catch (Exception e) {
                     Logger.error("Error retrieving Exif data");
                     Logger.error(e);
+                    exif = null;
                 }
 
                 //as a backup method use file last modified date
