@@ -28,12 +28,15 @@ public class AboutTest {
     @Test
     public void aboutShowsVersionPlanDatabaseAndSupportIdAndOpensItsLinks() {
         TestScreens.setPref("DBVersion", 3);
-        TestScreens.setPref("CertoSupportPin", "482913");
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         assertEquals("2.2.0", text(about, R.id.textViewAppVersion));
         assertEquals("Free", text(about, R.id.textViewSubscriptionStatus));
         assertEquals("3", text(about, R.id.textViewDBVersion));
-        assertEquals("482913", text(about, R.id.textViewSupportID));
+        String pin = TestScreens.prefs().getString("CertoSupportPin", "");
+        assertTrue(pin.matches("[1-9][0-9]{5}"));
+        assertEquals(pin, text(about, R.id.textViewSupportID));
+        TestScreens.app().onCreate();
+        assertEquals(pin, TestScreens.prefs().getString("CertoSupportPin", ""));
 
         TextView manage = about.findViewById(R.id.textViewManageSubscription);
         Spanned line = (Spanned) manage.getText();

@@ -40,11 +40,12 @@ public class DiagnosticsTest {
 
     @Test
     public void sendsTheAppLogsZippedUnderTheSupportPin() throws Exception {
-        TestScreens.setPref("CertoSupportPin", "482913");
         sendDiagnostics();
         assertEquals("Diagnostics successfully sent.", TestScreens.dialogMessage());
 
-        File upload = new File(server.dataDir, "482913.zip");
+        String pin = TestScreens.prefs().getString("CertoSupportPin", "");
+        assertTrue(pin.matches("[0-9]{6}"));
+        File upload = new File(server.dataDir, pin + ".zip");
         assertTrue(upload.isFile());
         Set<String> entries = new HashSet<>();
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(upload))) {
