@@ -5,7 +5,8 @@
  * server on 127.0.0.1:443 with a self-signed certificate for both names (scripts/make-test-tls.sh);
  * stubs/hosts points the names at this machine. The feedback path stores each JSON body it gets;
  * the upload path parses the multipart body (the "pin" field and the "fileToUpload" file) and
- * stores the file under its own name. Each answers 200, or 400 on a malformed request.
+ * stores the file under its own name. Each answers 200, or 400 on a malformed request; the upload
+ * path answers 500 when it cannot store the file.
  *
  * Standalone: java stubs/StubServer.java target/tls/server.jks target/stub-data
  */
@@ -72,12 +73,16 @@ public class StubServer {
                 parseMultipart(body, boundary.group(1), fields, fileNames);
             }
             String fileName = fileNames.get("fileToUpload");
-            boolean ok = fields.containsKey("pin") && fileName != null && !fileName.isEmpty();
-            if (ok) {
+            int status = fields.containsKey("pin") && fileName != null && !fileName.isEmpty() ? 200 : 400;
+            if (status == 200) {
                 String name = new File(fileName).getName();
-                Files.write(new File(dataDir, name).toPath(), fields.get("fileToUpload"));
+                try {
+                    Files.write(new File(dataDir, name).toPath(), fields.get("fileToUpload"));
+                } catch (IOException e) {
+                    status = 500;
+                }
             }
-            answer(exchange, ok ? 200 : 400);
+            answer(exchange, status);
         });
         server.start();
         return server;
@@ -126,7 +131,7 @@ public class StubServer {
     }
 
     private static void answer(HttpExchange exchange, int status) throws IOException {
-        byte[] text = (status == 200 ? "OK" : "Bad Request").getBytes(StandardCharsets.UTF_8);
+        byte[] text = (status == 200 ? "OK" : status == 400 ? "Bad Request" : "Server Error").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, text.length);
         exchange.getResponseBody().write(text);
         exchange.close();

@@ -446,11 +446,10 @@ public class AboutActivity extends AppCompatActivity
 
                         // send multipart form data necesssary after file data...
                         outputStream.writeBytes("\r\n");
-                        outputStream.writeBytes("--*****\r\n");
+                        outputStream.writeBytes("--*****--\r\n");
 
                         // Asking for the response code is what sends the request and waits for the
-                        // reply. Only 200 is logged as completed, but any code that arrives
-                        // without an exception still returns "done".
+                        // reply. Only 200 counts as done; any other code is an upload failure.
                         int serverResponseCode = connection.getResponseCode();
                         Logger.info("HTTP Response is : "
                                 + connection.getResponseMessage() + ": " + serverResponseCode);
@@ -464,7 +463,7 @@ public class AboutActivity extends AppCompatActivity
                         outputStream.flush();
                         outputStream.close();
 
-                        return "done";
+                        return serverResponseCode == 200 ? "done" : "upload_failed";
                     } catch (Exception e) {
                         Logger.error("Error during log file upload");
                         Logger.error(e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -164,6 +165,9 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 // viewer.
                 showft.addToBackStack(null);
                 DialogFragment newFragment = new imageViewDialogFragment();
+                Bundle args = new Bundle();
+                args.putString("path", chosenFile);
+                newFragment.setArguments(args);
                 newFragment.show(showft, "dialog");
             } else {
                 try {
@@ -409,18 +413,18 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
 
                 holder = new ViewHolder();
                 holder.image = imageView;
-                holder.position = position;
 
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 ((ImageView) convertView).setImageBitmap(null);
             }
+            holder.position = position;
 
 
             // The decode uses the position captured when getView was called. If the view is
-            // recycled before it finishes, the older task can still overwrite the image with a
-            // different photo.
+            // recycled before it finishes, the holder has a new position and the older result is
+            // dropped.
             new AsyncTask<ViewHolder, Void, Bitmap>() {
                 private ViewHolder v;
 
@@ -458,7 +462,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 @Override
                 protected void onPostExecute(Bitmap result) {
                     super.onPostExecute(result);
-                    v.image.setImageBitmap(result);
+                    if (v.position == position) v.image.setImageBitmap(result);
                 }
             }.execute(holder);
 
@@ -531,6 +535,9 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
         @Override
         public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
+            // The static field is empty again after the process was killed; the fragment's
+            // arguments keep the path.
+            jpgdialogFile = new File(getArguments().getString("path"));
             final View view = inflater.inflate(R.layout.anti_theft_photoview, container, false);
             ImageView iv = (ImageView) view.findViewById((R.id.image));
             final TextView mTextView = (TextView) view.findViewById(R.id.textPath);
@@ -642,8 +649,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
             }
 
             String imagePath = jpgdialogFile.getPath();
-            // The full-resolution file is decoded without sampling, so memory use grows with the
-            // photo's size.
+            // The photo is decoded at no more than the screen's size.
             iv.setImageBitmap(decodeSampledBitmapFromUri(imagePath));
             return view;
 
@@ -654,7 +660,14 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
     public static Bitmap decodeSampledBitmapFromUri(String path) {
         Bitmap bm = null;
 
-        bm = BitmapFactory.decodeFile(path);
+        // Bounds first, then the largest reduction that still covers the screen.
+        final BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
+        options.inSampleSize = Math.max(1, Math.min(options.outWidth / screen.widthPixels, options.outHeight / screen.heightPixels));
+        options.inJustDecodeBounds = false;
+        bm = BitmapFactory.decodeFile(path, options);
 
         return bm;
     }

@@ -3,6 +3,8 @@ package com.garvedex.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -85,9 +87,10 @@ public class FragmentReview3 extends Fragment {
         feedback.addProperty("Message", message);
         feedback.addProperty("Source", "Android");
 
+        HttpsURLConnection con = null;
         try {
             URL url = new URL("https://feedback-api.example/api/feedback");
-            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
+            con = (HttpsURLConnection) url.openConnection();
             // 30000 ms is a 30-second limit for establishing the connection.
             con.setConnectTimeout(30000);
             con.setRequestMethod("POST");
@@ -114,10 +117,17 @@ public class FragmentReview3 extends Fragment {
         } catch (Exception e){
             Logger.error("Issue sending feedback to server: {0}", e.getMessage());
             Logger.error("{0}", e);
+        } finally {
+            if (con != null) con.disconnect();
         }
-        // This runs on the worker thread after the request finishes, whether or not the send
-        // succeeded.
-        onButtonPressed3();
+        // The request finishes on the worker thread, whether or not the send succeeded; the page
+        // moves on from the main thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                onButtonPressed3();
+            }
+        });
     }
 
     void onButtonPressed3(){

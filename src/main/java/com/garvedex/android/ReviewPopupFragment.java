@@ -1,8 +1,6 @@
 package com.garvedex.android;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,15 +43,9 @@ public class ReviewPopupFragment extends DialogFragment implements
 
     @Override
     public void onButtonPressed3() {
-        // Called from FragmentReview3's worker thread once the feedback has been sent.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (isAdded()) {
-                    showPage(new FragmentReview4());
-                }
-            }
-        });
+        if (isAdded()) {
+            showPage(new FragmentReview4());
+        }
     }
 
     @Override

@@ -38,6 +38,7 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.tinylog.Logger;
 
@@ -407,10 +408,11 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                                     Logger.info("YES clicked");
                                     try {
                                         File fileToDelete = new File(fullpath);
-                                        // The boolean returned by delete is not checked, so the
-                                        // entry is removed from the results even if the file is
-                                        // still there.
-                                        fileToDelete.delete();
+                                        // delete reports failure by returning false; a file that
+                                        // is still there keeps its entry and shows the error.
+                                        if (!fileToDelete.delete() && fileToDelete.exists()) {
+                                            throw new IOException("File not deleted");
+                                        }
                                         removeItem(malwareID, malwareThreatLevel);
                                     } catch (Exception e) {
                                         Logger.error("Failed to delete the file: " + fullpath);

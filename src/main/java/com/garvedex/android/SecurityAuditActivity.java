@@ -783,10 +783,11 @@ public class SecurityAuditActivity extends AppCompatActivity
     {
         //Use runtime to launch mount
         final String MountCmd = "mount";
+        Process process = null;
 
         try
         {
-            Process process = Runtime.getRuntime().exec(MountCmd);
+            process = Runtime.getRuntime().exec(MountCmd);
 
             InputStream inputStream = process.getInputStream();
 
@@ -803,6 +804,9 @@ public class SecurityAuditActivity extends AppCompatActivity
             //If Mount command isnt found, catching this error prevents the application from crashing
             Logger.error(ex);
             return null;
+        } finally {
+            // Ends the process and closes its streams.
+            if (process != null) process.destroy();
         }
     }
 

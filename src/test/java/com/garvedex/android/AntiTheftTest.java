@@ -139,9 +139,15 @@ public class AntiTheftTest {
 
         DateFormat shortDate = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
         assertEquals(shortDate.format(new Date(1600000000000L)), open(gallery, 0));
-        assertEquals(shortDate.format(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2024:05:01 10:20:30")), open(gallery, 1));
+        String exifDate = shortDate.format(new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse("2024:05:01 10:20:30"));
+        assertEquals(exifDate, open(gallery, 1));
 
+        // The viewer is recreated after the process was killed, which empties the static field.
+        AntiTheftGalleryActivity.jpgdialogFile = null;
+        gallery = controller.recreate().get();
+        TestScreens.idle();
         DialogFragment viewer = (DialogFragment) gallery.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertEquals(exifDate, ((TextView) viewer.getView().findViewById(R.id.textPath)).getText().toString());
         viewer.getView().findViewById(R.id.deleteDialogButton).performClick();
         TestScreens.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(withExif.exists());

@@ -3,7 +3,6 @@ package com.garvedex.android;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.junit.Test;
 import org.tinylog.Logger;
@@ -15,10 +14,21 @@ import org.robolectric.RobolectricTestRunner;
 public class DiagnosticsErrorsTest {
 
     @Test
-    public void uploadServerUnreachableGives1006() throws IOException {
+    public void uploadServerUnreachableOrFailingGives1006() throws Exception {
         // The stand-in is not running here.
         new File(TestScreens.app().getFilesDir(), "notes.txt").createNewFile();
         DiagnosticsTest.sendDiagnostics();
+        assertTrue(TestScreens.dialogMessage().endsWith("Error code 1006"));
+
+        // Now it runs but cannot store the zip (a folder has its name), so it answers 500.
+        StubServerRule server = new StubServerRule();
+        assertTrue(new File(server.dataDir, TestScreens.prefs().getString("CertoSupportPin", "") + ".zip").mkdirs());
+        server.before();
+        try {
+            DiagnosticsTest.sendDiagnostics();
+        } finally {
+            server.after();
+        }
         assertTrue(TestScreens.dialogMessage().endsWith("Error code 1006"));
     }
 

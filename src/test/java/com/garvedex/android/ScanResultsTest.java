@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5: the results page on a saved results JSON, and the ignored-threats list. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +148,7 @@ public class ScanResultsTest {
     }
 
     @Test
-    public void removeFileDeletesItAndEveryEntryWithItsId() throws IOException {
+    public void removeFileDeletesItAndEveryEntryWithItsIdOrShowsTheError() throws IOException {
         File first = file("bank_update.apk");
         File copy = file("bank_update_copy.apk");
         ScanResultsActivity page = open(2, 1, false,
@@ -166,6 +167,16 @@ public class ScanResultsTest {
         assertEquals(201, left.get(0).getAsJsonObject().get("id").getAsInt());
         assertNull(row(page, "Bank copy"));
         assertEquals(1, saved().get("threatCountHigh").getAsInt());
+
+        // A path that delete cannot remove (a folder with content) keeps its entry and shows why.
+        File stuck = new File(TestScreens.app().getFilesDir(), "dropper.apk");
+        assertTrue(new File(stuck, "part").mkdirs());
+        page = open(1, 0, false, threat(103, "high", "Trojan", "Dropper", "", stuck.getPath(), false));
+        row(page, "Dropper").findViewById(R.id.buttonRemove).performClick();
+        TestScreens.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(row(page, "Dropper"));
+        assertEquals(1, saved().get("threatCountHigh").getAsInt());
+        assertEquals("Error: Failed to delete the file", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
