@@ -113,7 +113,6 @@ public class FragmentReview3 extends Fragment {
             } else {
                 Logger.info("Feedback sent");
             }
-            con.disconnect();
         } catch (Exception e){
             Logger.error("Issue sending feedback to server: {0}", e.getMessage());
             Logger.error("{0}", e);
