@@ -58,30 +58,30 @@ public class AboutActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         Logger.info("About page loaded");
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
 
-        ImageView backgroundPattern = (ImageView) findViewById(R.id.imageViewBackgroundPattern);
+        ImageView backgroundPattern = findViewById(R.id.imageViewBackgroundPattern);
         Glide.with(this).load(R.drawable.background_pattern).into(backgroundPattern);
 
-        TextView textViewAppVersion = (TextView) findViewById(R.id.textViewAppVersion);
-        TextView textViewSubscription = (TextView) findViewById(R.id.textViewSubscriptionStatus);
-        TextView textViewDBVersion = (TextView) findViewById(R.id.textViewDBVersion);
-        TextView textViewSupportID = (TextView) findViewById(R.id.textViewSupportID);
-        Button buttonDiagnostics = (Button) findViewById(R.id.buttonDiagnostics);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarAbout);
+        TextView textViewAppVersion = findViewById(R.id.textViewAppVersion);
+        TextView textViewSubscription = findViewById(R.id.textViewSubscriptionStatus);
+        TextView textViewDBVersion = findViewById(R.id.textViewDBVersion);
+        TextView textViewSupportID = findViewById(R.id.textViewSupportID);
+        Button buttonDiagnostics = findViewById(R.id.buttonDiagnostics);
+        progressBar = findViewById(R.id.progressBarAbout);
 
         textViewAppVersion.setText("2.2.0");
 
@@ -117,7 +117,7 @@ public class AboutActivity extends AppCompatActivity
             }
         }, 29, 40, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView textViewManageSubscription = (TextView) findViewById(R.id.textViewManageSubscription);
+        TextView textViewManageSubscription = findViewById(R.id.textViewManageSubscription);
         textViewManageSubscription.setText(manageSubscriptionString);
         // Without this, onClick() will not be triggered.
         textViewManageSubscription.setMovementMethod(LinkMovementMethod.getInstance()); // without this, onClick() will not be triggered
@@ -152,7 +152,7 @@ public class AboutActivity extends AppCompatActivity
 
                     // Looked up after show(), because the dialog's views exist only once it is
                     // shown. The font and spacing make this text match the app's other dialogs.
-                    TextView messageText = (TextView)alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 }
@@ -177,7 +177,7 @@ public class AboutActivity extends AppCompatActivity
         Boolean isProUser = sharedPref.getBoolean("ProUser", false);
         if(isProUser) {
             //change menu icons
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             // Menu positions 3, 4 and 5 are assumed to be the scheduled, theft and pwned entries.
             // Reordering the drawer menu puts these icons on the wrong items.
             navigationView.getMenu().getItem(3).setIcon(R.drawable.vd_dashboard_auto);
@@ -186,7 +186,7 @@ public class AboutActivity extends AppCompatActivity
         }
         else {
             //change menu icons
-            NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+            NavigationView navigationView = findViewById(R.id.nav_view);
             // Locked icons mark the premium entries that open an upgrade screen instead; see
             // onNavigationItemSelected.
             navigationView.getMenu().getItem(3).setIcon(R.drawable.vd_dashboard_auto_locked);
@@ -227,7 +227,7 @@ public class AboutActivity extends AppCompatActivity
                 alert.setCanceledOnTouchOutside(false);
                 alert.show();
 
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                 messageText.setLineSpacing(0, 1.2f);
             } catch(WindowManager.BadTokenException err) {
@@ -265,7 +265,7 @@ public class AboutActivity extends AppCompatActivity
                 alert.setCanceledOnTouchOutside(false);
                 alert.show();
 
-                TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                TextView messageText = alert.findViewById(android.R.id.message);
                 messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                 messageText.setLineSpacing(0, 1.2f);
             } catch(WindowManager.BadTokenException err) {
@@ -508,7 +508,7 @@ public class AboutActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {
@@ -534,7 +534,7 @@ public class AboutActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {
@@ -559,7 +559,7 @@ public class AboutActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {
@@ -585,7 +585,7 @@ public class AboutActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {
@@ -660,7 +660,7 @@ public class AboutActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView messageText = (TextView) alert.findViewById(android.R.id.message);
+                    TextView messageText = alert.findViewById(android.R.id.message);
                     messageText.setTypeface(ResourcesCompat.getFont(AboutActivity.this, R.font.lausanne400));
                     messageText.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException err) {
@@ -670,7 +670,7 @@ public class AboutActivity extends AppCompatActivity
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer is closed for every item, and returning true shows the item as selected.
         drawer.closeDrawer(GravityCompat.START);
         return true;

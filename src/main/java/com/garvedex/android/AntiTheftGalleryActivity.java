@@ -93,7 +93,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
 
         // The adapter and loader are created here, but onWindowFocusChanged replaces both each
         // time the window gains focus.
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         myImageAdapter = new ImageAdapter(this);
         gridView.setAdapter(myImageAdapter);
         myAsyncTaskLoadFiles = new AsyncTaskLoadFiles(myImageAdapter);
@@ -539,9 +539,9 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
             // arguments keep the path.
             jpgdialogFile = new File(getArguments().getString("path"));
             final View view = inflater.inflate(R.layout.anti_theft_photoview, container, false);
-            ImageView iv = (ImageView) view.findViewById((R.id.image));
-            final TextView mTextView = (TextView) view.findViewById(R.id.textPath);
-            Button closeButton = (Button) view.findViewById(R.id.closeDialogButton);
+            ImageView iv = view.findViewById(R.id.image);
+            final TextView mTextView = view.findViewById(R.id.textPath);
+            Button closeButton = view.findViewById(R.id.closeDialogButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
@@ -553,7 +553,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 }
             });
 
-            Button deleteButton = (Button) view.findViewById(R.id.deleteDialogButton);
+            Button deleteButton = view.findViewById(R.id.deleteDialogButton);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 

@@ -31,13 +31,13 @@ public class AntiTheftTutorialActivity extends AppCompatActivity {
         setContentView(R.layout.anti_theft_tutorial_activity);
         Logger.info("Intruder Detection tutorial loaded");
 
-        final TextView step1 = (TextView) findViewById(R.id.textViewStep1);
-        final TextView step2 = (TextView) findViewById(R.id.textViewStep2);
-        final TextView step3 = (TextView) findViewById(R.id.textViewStep3);
+        final TextView step1 = findViewById(R.id.textViewStep1);
+        final TextView step2 = findViewById(R.id.textViewStep2);
+        final TextView step3 = findViewById(R.id.textViewStep3);
 
-        Button getStartedButton = (Button) findViewById(R.id.buttonGetStarted);
-        ImageView myImageView = (ImageView) findViewById(R.id.imageViewTutorial);
-        ImageView myPatternView = (ImageView) findViewById(R.id.imageViewBackgroundPattern);
+        Button getStartedButton = findViewById(R.id.buttonGetStarted);
+        ImageView myImageView = findViewById(R.id.imageViewTutorial);
+        ImageView myPatternView = findViewById(R.id.imageViewBackgroundPattern);
         Glide.with(this)
                 .load(R.drawable.intrusion_detection_tutorial)
                 .into(myImageView);

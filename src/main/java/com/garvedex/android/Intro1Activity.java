@@ -29,9 +29,9 @@ public class Intro1Activity extends AppCompatActivity {
 
         Logger.info("Intro 1 page loaded");
 
-        TextView taglineView1 = (TextView) findViewById(R.id.textViewTagline1);
-        TextView taglineView2 = (TextView) findViewById(R.id.textViewTagline2);
-        TextView linksView = (TextView) findViewById(R.id.textViewLinks);
+        TextView taglineView1 = findViewById(R.id.textViewTagline1);
+        TextView taglineView2 = findViewById(R.id.textViewTagline2);
+        TextView linksView = findViewById(R.id.textViewLinks);
         ImageView imageBackground = findViewById(R.id.imageViewBackgroundPattern);
         Glide.with(this).load(R.drawable.background_pattern).into(imageBackground);
 

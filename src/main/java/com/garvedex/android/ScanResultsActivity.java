@@ -438,9 +438,9 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                             dialogAlertDeleteFile.show();
 
                             // update styles
-                            TextView textView = (TextView) dialogAlertDeleteFile.findViewById(android.R.id.message);
+                            TextView textView = dialogAlertDeleteFile.findViewById(android.R.id.message);
                             textView.setTypeface(ResourcesCompat.getFont(ScanResultsActivity.this, R.font.lausanne400));
-                            textView.setLineSpacing(0, (float) 1.2);
+                            textView.setLineSpacing(0, 1.2f);
                         } catch (WindowManager.BadTokenException e) {  // runs if activity has ended
                             Logger.error("Cannot display alert, activity has been destroyed");
                             Logger.error(e);
@@ -508,9 +508,9 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                         dialogAlertIgnoreItem.show();
 
                         // update styles
-                        TextView textView = (TextView) dialogAlertIgnoreItem.findViewById(android.R.id.message);
+                        TextView textView = dialogAlertIgnoreItem.findViewById(android.R.id.message);
                         textView.setTypeface(ResourcesCompat.getFont(ScanResultsActivity.this, R.font.lausanne400));
-                        textView.setLineSpacing(0, (float) 1.2);
+                        textView.setLineSpacing(0, 1.2f);
                     } catch (WindowManager.BadTokenException e) {  // runs if activity has ended
                         Logger.error("Cannot display alert, activity has been destroyed");
                         Logger.error(e);
@@ -603,9 +603,9 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                     dialogAlertAndroidRooting.show();
 
                     // update styles
-                    TextView textView = (TextView) dialogAlertAndroidRooting.findViewById(android.R.id.message);
+                    TextView textView = dialogAlertAndroidRooting.findViewById(android.R.id.message);
                     textView.setTypeface(ResourcesCompat.getFont(ScanResultsActivity.this, R.font.lausanne400));
-                    textView.setLineSpacing(0, (float) 1.2);
+                    textView.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {  // runs if activity has ended
                     Logger.error("Cannot display alert, activity has been destroyed");
                     Logger.error(e);
@@ -656,9 +656,9 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                     dialogAlertIgnoreRooted.show();
 
                     // update styles
-                    TextView textView = (TextView) dialogAlertIgnoreRooted.findViewById(android.R.id.message);
+                    TextView textView = dialogAlertIgnoreRooted.findViewById(android.R.id.message);
                     textView.setTypeface(ResourcesCompat.getFont(ScanResultsActivity.this, R.font.lausanne400));
-                    textView.setLineSpacing(0, (float) 1.2);
+                    textView.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e) {  // runs if activity has ended
                     Logger.error("Cannot display alert, activity has been destroyed");
                     Logger.error(e);
@@ -961,9 +961,9 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
                     dialogAlertSupport.show();
 
                     // update styles
-                    TextView textView = (TextView) dialogAlertSupport.findViewById(android.R.id.message);
+                    TextView textView = dialogAlertSupport.findViewById(android.R.id.message);
                     textView.setTypeface(ResourcesCompat.getFont(this, R.font.lausanne400));
-                    textView.setLineSpacing(0, (float) 1.2);
+                    textView.setLineSpacing(0, 1.2f);
                 } catch (WindowManager.BadTokenException e2) {  // runs if activity has ended
                     Logger.error("Cannot display alert, activity has been destroyed");
                     Logger.error(e2);

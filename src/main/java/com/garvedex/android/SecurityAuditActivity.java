@@ -242,7 +242,7 @@ public class SecurityAuditActivity extends AppCompatActivity
 
                             // The message view exists only after show(), so the font and line
                             // spacing have to be applied after the dialog is shown.
-                            TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                            TextView dialogmessage = alert.findViewById(android.R.id.message);
                             Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                             dialogmessage.setTypeface(lausanne400);
                             dialogmessage.setLineSpacing(0, 1.2f);
@@ -312,7 +312,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                             AlertDialog alert = builder.create();
                             alert.show();
 
-                            TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                            TextView dialogmessage = alert.findViewById(android.R.id.message);
                             Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                             dialogmessage.setTypeface(lausanne400);
                             dialogmessage.setLineSpacing(0, 1.2f);
@@ -370,7 +370,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                             AlertDialog alert = builder.create();
                             alert.show();
 
-                            TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                            TextView dialogmessage = alert.findViewById(android.R.id.message);
                             Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                             dialogmessage.setTypeface(lausanne400);
                             dialogmessage.setLineSpacing(0, 1.2f);
@@ -438,7 +438,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                             AlertDialog alert = builder.create();
                             alert.show();
 
-                            TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                            TextView dialogmessage = alert.findViewById(android.R.id.message);
                             Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                             dialogmessage.setTypeface(lausanne400);
                             dialogmessage.setLineSpacing(0, 1.2f);
@@ -496,7 +496,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                                 AlertDialog alert = builder.create();
                                 alert.show();
 
-                                TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                                TextView dialogmessage = alert.findViewById(android.R.id.message);
                                 Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                                 dialogmessage.setTypeface(lausanne400);
                                 dialogmessage.setLineSpacing(0, 1.2f);
@@ -644,7 +644,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                                     AlertDialog alert = builder.create();
                                     alert.show();
 
-                                    TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                                    TextView dialogmessage = alert.findViewById(android.R.id.message);
                                     Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                                     dialogmessage.setTypeface(lausanne400);
                                     dialogmessage.setLineSpacing(0, 1.2f);
@@ -915,7 +915,7 @@ public class SecurityAuditActivity extends AppCompatActivity
                     alert.setCanceledOnTouchOutside(false);
                     alert.show();
 
-                    TextView dialogmessage = (TextView) alert.findViewById(android.R.id.message);
+                    TextView dialogmessage = alert.findViewById(android.R.id.message);
                     Typeface lausanne400 = ResourcesCompat.getFont(SecurityAuditActivity.this, R.font.lausanne400);
                     dialogmessage.setTypeface(lausanne400);
                     dialogmessage.setLineSpacing(0, 1.2f);
