@@ -113,9 +113,9 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
         // Opening the gallery resets the "NewPhotos" count to zero. commit() writes synchronously
         // on the UI thread.
         SharedPreferences prefs = getSharedPreferences("CertoPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor uiupdate = prefs.edit();
-        uiupdate.putInt("NewPhotos", 0);
-        uiupdate.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("NewPhotos", 0);
+        editor.commit();
 
     }
 
@@ -540,7 +540,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
             jpgdialogFile = new File(getArguments().getString("path"));
             final View view = inflater.inflate(R.layout.anti_theft_photoview, container, false);
             ImageView iv = view.findViewById(R.id.image);
-            final TextView mTextView = view.findViewById(R.id.textPath);
+            final TextView dateTextView = view.findViewById(R.id.textPath);
             Button closeButton = view.findViewById(R.id.closeDialogButton);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -632,7 +632,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                     SimpleDateFormat jpgSdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.getDefault());
                     Date date = jpgSdf.parse(dateString);
                     DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-                    mTextView.setText(sdf.format(date));
+                    dateTextView.setText(sdf.format(date));
                 } catch (Exception e) {
                     Logger.error("Error retrieving Exif data");
                     Logger.error(e);
@@ -644,7 +644,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                     Logger.info("Exif date not found, using file last modified date");
                     Date lastModDate = new Date(myFile.lastModified());
                     DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
-                    mTextView.setText(sdf.format(lastModDate));
+                    dateTextView.setText(sdf.format(lastModDate));
                 }
             }
 

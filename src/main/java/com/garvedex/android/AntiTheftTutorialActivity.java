@@ -89,11 +89,11 @@ public class AntiTheftTutorialActivity extends AppCompatActivity {
 
         //Store that a first run has been completed
         SharedPreferences prefs = getSharedPreferences("CertoPrefs", MODE_PRIVATE);
-        SharedPreferences.Editor uiupdate = prefs.edit();
+        SharedPreferences.Editor editor = prefs.edit();
         // Set on resume, so the flag is stored as soon as the screen is shown, even if the user
         // never presses the button.
-        uiupdate.putBoolean("AntiTheftFirstRun", false);
-        uiupdate.commit();
+        editor.putBoolean("AntiTheftFirstRun", false);
+        editor.commit();
 
     }
 

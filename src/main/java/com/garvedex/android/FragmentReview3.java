@@ -132,10 +132,10 @@ public class FragmentReview3 extends Fragment {
     void onButtonPressed3(){
         // The listener is the parent fragment, not the activity. With no parent, the call below
         // throws NullPointerException, which is caught and logged.
-        FragmentReview3Listener hostActivity = (FragmentReview3Listener) getParentFragment();
+        FragmentReview3Listener listener = (FragmentReview3Listener) getParentFragment();
 
         try {
-            hostActivity.onButtonPressed3();
+            listener.onButtonPressed3();
         } catch (NullPointerException e){
             Logger.error("Error moving to next fragment");
             Logger.error(e);
@@ -144,10 +144,10 @@ public class FragmentReview3 extends Fragment {
 
     void closeFragment(){
         // Same lookup as in onButtonPressed3: a missing parent fragment is caught and logged.
-        FragmentReview3Listener hostActivity = (FragmentReview3Listener) getParentFragment();
+        FragmentReview3Listener listener = (FragmentReview3Listener) getParentFragment();
 
         try {
-            hostActivity.closeFragment();
+            listener.closeFragment();
         } catch (NullPointerException e){
             Logger.error("Unable to close the fragment");
             Logger.error(e);

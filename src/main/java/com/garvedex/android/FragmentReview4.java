@@ -41,10 +41,10 @@ public class FragmentReview4 extends Fragment {
     void closeFragment(){
         // The parent fragment must implement FragmentReview4Listener. A null parent causes a
         // NullPointerException, which is caught and logged below.
-        FragmentReview4Listener hostActivity = (FragmentReview4Listener) getParentFragment();
+        FragmentReview4Listener listener = (FragmentReview4Listener) getParentFragment();
 
         try {
-            hostActivity.closeFragment();
+            listener.closeFragment();
         } catch (NullPointerException e){
             Logger.error("Unable to close the fragment");
             Logger.error(e);

@@ -58,7 +58,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
     ConstraintLayout issueBackground;
     ImageView imageViewStatus;
     Toolbar toolbar;
-    String jsonStringFromIntent;
+    String resultsJsonString;
     /**
      * Holds the threat picked for uninstall until onActivityResult reports the outcome. Only the
      * most recent Remove tap is kept, so a second tap replaces the first.
@@ -108,11 +108,11 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
         SharedPreferences sharedPreferences = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
         // An empty default string makes parsing fail in buildResultsPage. The page then falls back
         // to its default values: zero issues, a green header and all "clear" rows.
-        jsonStringFromIntent = sharedPreferences.getString("ResultsJSON", "");
-        Logger.info("JSON String from intent: " + jsonStringFromIntent);
+        resultsJsonString = sharedPreferences.getString("ResultsJSON", "");
+        Logger.info("JSON String from intent: " + resultsJsonString);
 
         // build the results page
-        buildResultsPage(jsonStringFromIntent);
+        buildResultsPage(resultsJsonString);
     }
 
     @Override
@@ -539,12 +539,12 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
     private void addResultsRowClear(String checkName, String checkDescription) {
         // add "passed" results rows
         LayoutInflater layoutInflater = LayoutInflater.from(ScanResultsActivity.this);
-        View resultsRowMalware = layoutInflater.inflate(R.layout.scan_results_row_clear, resultsLinearLayout, false);
-        TextView textViewCheckName = resultsRowMalware.findViewById(R.id.checkName);
-        TextView textViewCheckDescription = resultsRowMalware.findViewById(R.id.checkDescription);
+        View resultsRowClear = layoutInflater.inflate(R.layout.scan_results_row_clear, resultsLinearLayout, false);
+        TextView textViewCheckName = resultsRowClear.findViewById(R.id.checkName);
+        TextView textViewCheckDescription = resultsRowClear.findViewById(R.id.checkDescription);
         textViewCheckName.setText(checkName);
         textViewCheckDescription.setText(checkDescription);
-        resultsLinearLayout.addView(resultsRowMalware);
+        resultsLinearLayout.addView(resultsRowClear);
     }
 
     /**
@@ -578,10 +578,10 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
         // create the results row for rooted devices
         LayoutInflater layoutInflater = LayoutInflater.from(ScanResultsActivity.this);
         View resultsRowRooted = layoutInflater.inflate(R.layout.scan_results_row_rooted, resultsLinearLayout, false);
-        Button buttonInfoFallback = resultsRowRooted.findViewById(R.id.buttonInfoRoot);
+        Button buttonInfoRoot = resultsRowRooted.findViewById(R.id.buttonInfoRoot);
         Button buttonIgnoreRoot = resultsRowRooted.findViewById(R.id.buttonIgnoreRoot);
 
-        buttonInfoFallback.setOnClickListener(new View.OnClickListener() {
+        buttonInfoRoot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -676,12 +676,12 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
      * threatCountHigh from 2 to 1.
      */
     private void removeItem(Integer id, String threatLevel) {
-        Logger.info("JSON String before remove: " + jsonStringFromIntent);
+        Logger.info("JSON String before remove: " + resultsJsonString);
 
         try {
             // init vars
             JsonParser parser = new JsonParser();  // create parser instance
-            JsonObject resultsObject = parser.parse(jsonStringFromIntent).getAsJsonObject();  // object from json parser
+            JsonObject resultsObject = parser.parse(resultsJsonString).getAsJsonObject();  // object from json parser
             JsonArray filteredList = resultsObject.get("threatDetectionList").getAsJsonArray();
             Integer updatedHighCount = resultsObject.get("threatCountHigh").getAsInt();
             Integer updatedMedCount = resultsObject.get("threatCountMed").getAsInt();
@@ -710,18 +710,18 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             resultsObject.add("threatDetectionList", filteredList);
             resultsObject.addProperty("threatCountHigh", updatedHighCount);
             resultsObject.addProperty("threatCountMed", updatedMedCount);
-            jsonStringFromIntent = resultsObject.toString();
+            resultsJsonString = resultsObject.toString();
 
             // save the updated String to Shared Preferences
-            Logger.info("JSON String after remove: " + jsonStringFromIntent);
+            Logger.info("JSON String after remove: " + resultsJsonString);
             SharedPreferences sharedPreferences = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-            prefsEditor.putString("ResultsJSON", jsonStringFromIntent);
+            prefsEditor.putString("ResultsJSON", resultsJsonString);
             prefsEditor.commit();
 
             // refresh the view
             resultsLinearLayout.removeAllViews();
-            buildResultsPage(jsonStringFromIntent);
+            buildResultsPage(resultsJsonString);
         } catch (Exception e) {
             Logger.error("Error removing item from JSON: " + id);
             Logger.error(e);
@@ -738,12 +738,12 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
      * rebuild they then count toward the ignored total instead of showing as rows.
      */
     private void ignoreItem(Integer id, String threatLevel) {
-        Logger.info("JSON String before ignore: " + jsonStringFromIntent);
+        Logger.info("JSON String before ignore: " + resultsJsonString);
 
         try {
             // init vars
             JsonParser parser = new JsonParser();  // create parser instance
-            JsonObject resultsObject = parser.parse(jsonStringFromIntent).getAsJsonObject();  // object from json parser
+            JsonObject resultsObject = parser.parse(resultsJsonString).getAsJsonObject();  // object from json parser
             JsonArray filteredList = resultsObject.get("threatDetectionList").getAsJsonArray();
             Integer updatedHighCount = resultsObject.get("threatCountHigh").getAsInt();
             Integer updatedMedCount = resultsObject.get("threatCountMed").getAsInt();
@@ -770,18 +770,18 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             resultsObject.add("threatDetectionList", filteredList);
             resultsObject.addProperty("threatCountHigh", updatedHighCount);
             resultsObject.addProperty("threatCountMed", updatedMedCount);
-            jsonStringFromIntent = resultsObject.toString();
+            resultsJsonString = resultsObject.toString();
 
             // save the updated String to Shared Preferences
-            Logger.info("JSON String after ignore: " + jsonStringFromIntent);
+            Logger.info("JSON String after ignore: " + resultsJsonString);
             SharedPreferences sharedPreferences = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-            prefsEditor.putString("ResultsJSON", jsonStringFromIntent);
+            prefsEditor.putString("ResultsJSON", resultsJsonString);
             prefsEditor.commit();
 
             // refresh the view
             resultsLinearLayout.removeAllViews();
-            buildResultsPage(jsonStringFromIntent);
+            buildResultsPage(resultsJsonString);
         } catch (Exception e) {
             Logger.error("Error ignoring item: " + id);
             Logger.error(e);
@@ -798,12 +798,12 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
      * example, threatCountMed 3 becomes 2, and with no high threats the header can turn green.
      */
     private void ignoreRoot() {
-        Logger.info("JSON String before root ignore: " + jsonStringFromIntent);
+        Logger.info("JSON String before root ignore: " + resultsJsonString);
 
         try {
             // init vars
             JsonParser parser = new JsonParser();  // create parser instance
-            JsonObject resultsObject = parser.parse(jsonStringFromIntent).getAsJsonObject();  // object from json parser
+            JsonObject resultsObject = parser.parse(resultsJsonString).getAsJsonObject();  // object from json parser
             Integer updatedMedCount = resultsObject.get("threatCountMed").getAsInt();
 
             // decrement the threat count
@@ -812,18 +812,18 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             // build the JSON String again with root ignored and the updated med count
             resultsObject.addProperty("rootIgnored", true);
             resultsObject.addProperty("threatCountMed", updatedMedCount);
-            jsonStringFromIntent = resultsObject.toString();
+            resultsJsonString = resultsObject.toString();
 
             // save the updated String to Shared Preferences
-            Logger.info("JSON String after root ignore: " + jsonStringFromIntent);
+            Logger.info("JSON String after root ignore: " + resultsJsonString);
             SharedPreferences sharedPreferences = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-            prefsEditor.putString("ResultsJSON", jsonStringFromIntent);
+            prefsEditor.putString("ResultsJSON", resultsJsonString);
             prefsEditor.commit();
 
             // refresh the view
             resultsLinearLayout.removeAllViews();
-            buildResultsPage(jsonStringFromIntent);
+            buildResultsPage(resultsJsonString);
         } catch (Exception e) {
             Logger.error("Error ignoring root");
             Logger.error(e);
@@ -865,7 +865,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
      * The parameter is a resolved color int, not a resource id. The translucent flag must be
      * cleared and the draw flag set, or setStatusBarColor has no visible effect.
      */
-    private void changeStatusBarColor(int colorResID) {
+    private void changeStatusBarColor(int color) {
         // update the color of the status bar
         Window window = this.getWindow();
         // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -873,7 +873,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
         // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // finally change the color
-        window.setStatusBarColor(colorResID);
+        window.setStatusBarColor(color);
     }
 
     @Override
@@ -893,8 +893,8 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             startActivity(intent);
         } else if (id == R.id.nav_privacy) {
             // start a privacy check activity
-            Intent startAuditActivity = new Intent(ScanResultsActivity.this, PermsCheckActivity.class);
-            startActivity(startAuditActivity);
+            Intent startPrivacyCheckActivity = new Intent(ScanResultsActivity.this, PermsCheckActivity.class);
+            startActivity(startPrivacyCheckActivity);
 
         } else if (id == R.id.nav_security) {
             // start a security audit activity

@@ -105,11 +105,11 @@ public class UpgradePwnedCheckActivity extends AppCompatActivity implements
         SharedPreferences sharedPref = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
         // Pro state is re-read on every resume rather than once in onCreate, so the drawer icons
         // update after the user returns from the upgrade page.
-        Boolean PROUSER = sharedPref.getBoolean("ProUser", false);
+        Boolean isProUser = sharedPref.getBoolean("ProUser", false);
 
         // The icons only change how the entries look; access is still decided in
         // onNavigationItemSelected, which reads the same "ProUser" flag.
-        if (PROUSER) {
+        if (isProUser) {
             // For Pro users
             NavigationView navigationView = findViewById(R.id.nav_view);
             // Menu positions 3, 4 and 5 are assumed to be the scheduled scan, anti-theft and
@@ -144,7 +144,7 @@ public class UpgradePwnedCheckActivity extends AppCompatActivity implements
         SharedPreferences sharedPref = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE);
         // The flag is read again at selection time instead of being cached, so a purchase
         // completed while this activity stays open takes effect on the next tap.
-        Boolean PROUSER = sharedPref.getBoolean("ProUser", false);
+        Boolean isProUser = sharedPref.getBoolean("ProUser", false);
 
         if (id == R.id.nav_dashboard) {
             Intent intent = new Intent(this, MainActivity.class);
@@ -163,7 +163,7 @@ public class UpgradePwnedCheckActivity extends AppCompatActivity implements
 
         } else if (id == R.id.nav_scheduled) {
             // Non-Pro users get the matching upgrade page in place of the feature itself.
-            if (PROUSER) {
+            if (isProUser) {
                 Intent intent = new Intent(this, AutoScanActivity.class);
                 startActivity(intent);
             } else {
@@ -172,7 +172,7 @@ public class UpgradePwnedCheckActivity extends AppCompatActivity implements
             }
 
         } else if (id == R.id.nav_theft) {
-            if (PROUSER) {
+            if (isProUser) {
                 Intent intent = new Intent(this, AntiTheftActivity.class);
                 startActivity(intent);
             } else {
