@@ -382,7 +382,6 @@ public class AboutActivity extends AppCompatActivity
                         return "zip_failed";
                     }
 
-                    final File uploadFile = new File(zipFileName);
                     final String attachmentName = "fileToUpload";
 
                     //1MB buffer size for the upload
@@ -391,13 +390,13 @@ public class AboutActivity extends AppCompatActivity
                     try {
                         // Guards the case where zipping reported no error yet left no file on
                         // disk.
-                        if (!uploadFile.isFile()) {
+                        if (!zipFile.isFile()) {
                             Logger.error("uploadFile (" + zipFileName + ") doesn't exist");
                             return "no_zip";
                         }
 
                         // open connection
-                        FileInputStream fileInputStream = new FileInputStream(uploadFile);
+                        FileInputStream fileInputStream = new FileInputStream(zipFile);
                         HttpsURLConnection connection = (HttpsURLConnection)
                                 new URL("https://upload.examplesoft.example/app/android/receive-logs.php")
                                 .openConnection();
@@ -454,7 +453,7 @@ public class AboutActivity extends AppCompatActivity
                         Logger.info("HTTP Response is : "
                                 + connection.getResponseMessage() + ": " + serverResponseCode);
 
-                        if (serverResponseCode == 200) {
+                        if (serverResponseCode == HttpsURLConnection.HTTP_OK) {
                             Logger.info("File Upload Completed");
 
                         }
@@ -463,7 +462,7 @@ public class AboutActivity extends AppCompatActivity
                         outputStream.flush();
                         outputStream.close();
 
-                        return serverResponseCode == 200 ? "done" : "upload_failed";
+                        return serverResponseCode == HttpsURLConnection.HTTP_OK ? "done" : "upload_failed";
                     } catch (Exception e) {
                         Logger.error("Error during log file upload");
                         Logger.error(e);

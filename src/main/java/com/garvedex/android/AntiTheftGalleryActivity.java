@@ -475,8 +475,6 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
          */
         public Bitmap decodeSampledBitmapFromUri(String path, int reqWidth, int reqHeight) {
 
-            Bitmap bm = null;
-
             // First decode with inJustDecodeBounds=true to check dimensions
             final BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -487,9 +485,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
 
             // Decode bitmap with inSampleSize set
             options.inJustDecodeBounds = false;
-            bm = BitmapFactory.decodeFile(path, options);
-
-            return bm;
+            return BitmapFactory.decodeFile(path, options);
         }
 
         /**
@@ -571,8 +567,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                                     // File.delete() reports failure by returning false rather than
                                     // throwing, so the catch here only sees exceptions, not a file
                                     // that simply was not removed.
-                                    File objFile = new File(jpgdialogFile.getPath());
-                                    objFile.delete();
+                                    jpgdialogFile.delete();
 
                                 } catch (Exception e) {
                                     Logger.error("Failed to delete the file: " + jpgdialogFile.getPath() );
@@ -617,8 +612,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 }
             });
 
-            File myFile = new File(jpgdialogFile.getPath());
-            if (myFile.exists()) {
+            if (jpgdialogFile.exists()) {
                 ExifInterface exif = null;
 
                 //try and get the Exif date first
@@ -642,15 +636,14 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
                 //as a backup method use file last modified date
                 if (exif == null) {
                     Logger.info("Exif date not found, using file last modified date");
-                    Date lastModDate = new Date(myFile.lastModified());
+                    Date lastModDate = new Date(jpgdialogFile.lastModified());
                     DateFormat sdf = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                     dateTextView.setText(sdf.format(lastModDate));
                 }
             }
 
-            String imagePath = jpgdialogFile.getPath();
             // The photo is decoded at no more than the screen's size.
-            iv.setImageBitmap(decodeSampledBitmapFromUri(imagePath));
+            iv.setImageBitmap(decodeSampledBitmapFromUri(jpgdialogFile.getPath()));
             return view;
 
         }
@@ -658,8 +651,6 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
     }
 
     public static Bitmap decodeSampledBitmapFromUri(String path) {
-        Bitmap bm = null;
-
         // Bounds first, then the largest reduction that still covers the screen.
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -667,9 +658,7 @@ public class AntiTheftGalleryActivity extends AppCompatActivity
         DisplayMetrics screen = Resources.getSystem().getDisplayMetrics();
         options.inSampleSize = Math.max(1, Math.min(options.outWidth / screen.widthPixels, options.outHeight / screen.heightPixels));
         options.inJustDecodeBounds = false;
-        bm = BitmapFactory.decodeFile(path, options);
-
-        return bm;
+        return BitmapFactory.decodeFile(path, options);
     }
 
 }

@@ -99,7 +99,7 @@ public class Intro1Activity extends AppCompatActivity {
 
         private void apply(final Paint paint) {
             final Typeface currentTypeface = paint.getTypeface();
-            final int currentStyle = (currentTypeface != null) ? currentTypeface.getStyle() : 0;
+            final int currentStyle = (currentTypeface != null) ? currentTypeface.getStyle() : Typeface.NORMAL;
 
             // Determine if we need to apply fake bold or italic
             final int targetStyle = this.typeface.getStyle();

@@ -35,7 +35,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
@@ -689,8 +688,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             // filter the list removing all items matching the id
             for (int i = 0; i < filteredList.size(); i++) {
                 JsonObject currentMalwareBag = filteredList.get(i).getAsJsonObject();
-                JsonPrimitive getResultID = currentMalwareBag.getAsJsonPrimitive("id");
-                Integer currentId = getResultID.getAsInt();
+                Integer currentId = currentMalwareBag.getAsJsonPrimitive("id").getAsInt();
                 // More than one entry can share an id; each match goes, and the index steps back
                 // so the entry that moves into this place is checked too.
                 if (currentId.equals(id)) {
@@ -751,8 +749,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             // mark all items matching the id as ignored
             for (int i = 0; i < filteredList.size(); i++) {
                 JsonObject currentMalwareBag = filteredList.get(i).getAsJsonObject();
-                JsonPrimitive getResultID = currentMalwareBag.getAsJsonPrimitive("id");
-                Integer currentId = getResultID.getAsInt();
+                Integer currentId = currentMalwareBag.getAsJsonPrimitive("id").getAsInt();
                 if (currentId.equals(id)) {
                     currentMalwareBag.addProperty("isIgnored", true);
                     filteredList.set(i, currentMalwareBag);

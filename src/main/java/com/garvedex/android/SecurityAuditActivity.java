@@ -781,24 +781,21 @@ public class SecurityAuditActivity extends AppCompatActivity
      */
     private static String[] mountReader()
     {
-        //Use runtime to launch mount
-        final String MountCmd = "mount";
         Process process = null;
 
         try
         {
-            process = Runtime.getRuntime().exec(MountCmd);
+            //Use runtime to launch mount
+            process = Runtime.getRuntime().exec("mount");
 
             InputStream inputStream = process.getInputStream();
 
             if (inputStream == null) return null;
 
             //Read output of mount
-            String mount_output = new Scanner(inputStream).useDelimiter("\\A").next();
+            String mountOutput = new Scanner(inputStream).useDelimiter("\\A").next();
             //Data is NewLine Delimited, so transform into a String Array
-            String[] mountRows = mount_output.split("\n");
-
-            return mountRows;
+            return mountOutput.split("\n");
         } catch (IOException | NoSuchElementException ex)
         {
             //If Mount command isnt found, catching this error prevents the application from crashing

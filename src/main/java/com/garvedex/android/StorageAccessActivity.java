@@ -98,9 +98,9 @@ public class StorageAccessActivity extends AppCompatActivity {
             } catch (Exception e) {
                 // Falls back to the general all-files-access list when the screen for this package
                 // cannot be opened. The user then has to pick this app from that list.
-                Intent intent2 = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
-                final int STORAGE_ACCESS_REQUEST_CODE2 = 10003;
-                startActivityForResult(intent2, STORAGE_ACCESS_REQUEST_CODE2);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
+                final int STORAGE_ACCESS_REQUEST_CODE = 10003;
+                startActivityForResult(intent, STORAGE_ACCESS_REQUEST_CODE);
             }
         } else {
             // Request permission
@@ -171,8 +171,8 @@ public class StorageAccessActivity extends AppCompatActivity {
                                 dialog.dismiss();
                                 // Opens this app's details page in settings, where the storage
                                 // permission can be switched on by hand.
-                                Intent intent2 = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.garvedex.android"));
-                                startActivity(intent2);
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.garvedex.android"));
+                                startActivity(intent);
                             }
                         });
                         alert.setNegativeButton("Back", new DialogInterface.OnClickListener() {
