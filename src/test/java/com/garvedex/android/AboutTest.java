@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6 About page and J8 breach-check upgrade page. */
+/** About page and breach-check upgrade page. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

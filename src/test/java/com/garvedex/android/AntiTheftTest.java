@@ -39,7 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9 Intruder Detection tutorial and J10 photo gallery, on a Pro user's path. */
+/** Intruder Detection tutorial and photo gallery, on a Pro user's path. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiTheftTest {
 

@@ -9,7 +9,7 @@ import org.tinylog.Logger;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7's error paths. */
+/** Send Diagnostics error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsErrorsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: Send Diagnostics zips the app's log files and uploads them. Alone in its class, so that this
+ * Send Diagnostics zips the app's log files and uploads them. Alone in its class, so that this
  * JVM's app start is the one that set up the log file in this test's files folder.
  */
 @RunWith(RobolectricTestRunner.class)

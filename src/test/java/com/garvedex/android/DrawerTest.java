@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: every screen's own copy of the drawer handler. */
+/** Every screen's own copy of the drawer handler. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J11: the review popup the dashboard shows once after a scan; feedback goes to the stand-in. */
+/** The review popup the dashboard shows once after a scan; feedback goes to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewTest {
 

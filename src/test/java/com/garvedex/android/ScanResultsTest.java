@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the results page on a saved results JSON, and the ignored-threats list. */
+/** The results page on a saved results JSON, and the ignored-threats list. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanResultsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** Dashboard Scan and the scan that writes the results J5 reads. */
+/** Dashboard Scan and the scan that writes the results page reads. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

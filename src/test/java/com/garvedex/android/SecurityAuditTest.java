@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J3: the audit rows and header follow the device state; each insecure row leads to its settings. */
+/** The audit rows and header follow the device state; each insecure row leads to its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SecurityAuditTest {
 

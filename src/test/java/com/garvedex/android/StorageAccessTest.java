@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: file access before a scan, for the dashboard ("main") and the scheduled-scan page ("auto"). */
+/** File access before a scan, for the dashboard ("main") and the scheduled-scan page ("auto"). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageAccessTest {
 
