@@ -119,7 +119,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
         super.onResume();
 
         // lock the nav drawer items if not a pro user
-        Boolean premiumUser = Boolean.valueOf(getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE).getBoolean("ProUser", false));
+        Boolean premiumUser = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE).getBoolean("ProUser", false);
         // Menu positions 3, 4 and 5 are hard-coded and must match the order of items in the drawer
         // menu. Reordering the menu would put these icons on the wrong items.
         if (premiumUser) {
@@ -560,7 +560,7 @@ public class ScanResultsActivity extends AppCompatActivity implements Navigation
             @Override
             public void onClick(View v) {
                 // determine if pro user or not, send appropriately
-                Boolean premiumUser = Boolean.valueOf(getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE).getBoolean("ProUser", false));
+                Boolean premiumUser = getSharedPreferences("CertoPrefs", Context.MODE_PRIVATE).getBoolean("ProUser", false);
                 if (premiumUser) {
                     Intent startAutoScanScheduleActivity = new Intent(ScanResultsActivity.this, AutoScanActivity.class);
                     startActivity(startAutoScanScheduleActivity);
